@@ -405,6 +405,7 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements IabHelper.Qu
 
 	@Override
 	public void onConsumeFinished(Purchase purchase, IabResult result) {
+		_isConsumable = false;
 		if (result.isSuccess()) {
 			_purchases.remove(purchase);
 			if(_skuToPurchase.equals(purchase.getSku())) {
@@ -418,8 +419,6 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements IabHelper.Qu
 				_skuToPurchase = "";
 			}
 		}
-
-		_isConsumable = false;
 	}
 
 	@Override

@@ -1,0 +1,23 @@
+// Stand-in for a class of Amazon's in-app purchasing SDK, a billing service that is not rebuilt.
+package com.amazon.inapp.purchasing;
+
+public class PurchaseResponse {
+
+	public enum PurchaseRequestStatus { SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_ENTITLED }
+
+	private final PurchaseRequestStatus status;
+	private final Receipt receipt;
+
+	PurchaseResponse(PurchaseRequestStatus status, Receipt receipt) {
+		this.status = status;
+		this.receipt = receipt;
+	}
+
+	public PurchaseRequestStatus getPurchaseRequestStatus() {
+		return status;
+	}
+
+	public Receipt getReceipt() {
+		return receipt;
+	}
+}

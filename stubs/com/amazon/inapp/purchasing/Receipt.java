@@ -1,0 +1,15 @@
+// Stand-in for a class of Amazon's in-app purchasing SDK, a billing service that is not rebuilt.
+package com.amazon.inapp.purchasing;
+
+public class Receipt {
+
+	private final String sku;
+
+	Receipt(String sku) {
+		this.sku = sku;
+	}
+
+	public String getSku() {
+		return sku;
+	}
+}

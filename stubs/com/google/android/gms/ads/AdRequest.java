@@ -1,0 +1,18 @@
+// Stand-in for a class of Google Mobile Ads, an ad service that is not rebuilt: there is no ad server.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+	public static final int ERROR_CODE_INVALID_REQUEST = 1;
+
+	public static final class Builder {
+
+		public Builder addTestDevice(String deviceId) {
+			return this;
+		}
+
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
