@@ -12,42 +12,28 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.util.Base64;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.HashSet;
 import java.util.Set;
 
+import standin.SigningKey;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PurchaseService extends Service {
 
 	public static final Set<String> paidItems = new HashSet<>();
-	private static final KeyPair keys;
-
-	static {
-		try {
-			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-			generator.initialize(2048);
-			keys = generator.generateKeyPair();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
+	private static final SigningKey key = new SigningKey();
 
 	/** The Base64 public half of the key that signs the redemptions. */
 	public static String publicKey() {
-		return Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
+		return key.publicKey();
 	}
 
 	/** The Base64 SHA1withRSA signature of the message's ASCII text. */
-	public static String sign(String json) throws Exception {
-		Signature signature = Signature.getInstance("SHA1withRSA");
-		signature.initSign(keys.getPrivate());
-		signature.update(json.getBytes("ASCII"));
-		return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
+	public static String sign(String json) {
+		return key.sign(json);
 	}
 
 	private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
@@ -66,7 +52,7 @@ public class PurchaseService extends Service {
 				msg.replyTo.send(reply);
 			} catch (RemoteException e) {
 				// the game is gone
-			} catch (Exception e) {
+			} catch (JSONException e) {
 				throw new IllegalStateException(e);
 			}
 		}

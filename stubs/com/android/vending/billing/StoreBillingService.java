@@ -8,15 +8,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.util.Base64;
 
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import standin.SigningKey;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,17 +23,7 @@ public class StoreBillingService extends Service {
 	private static final Map<String, String> details = new LinkedHashMap<>(); // sku -> its details JSON
 	private static final Map<String, String> types = new LinkedHashMap<>(); // sku -> inapp or subs
 	private static final Map<String, String> owned = new LinkedHashMap<>(); // purchase token -> purchase JSON
-	private static final KeyPair keys;
-
-	static {
-		try {
-			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-			generator.initialize(2048);
-			keys = generator.generateKeyPair();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
+	private static final SigningKey key = new SigningKey();
 
 	public static void addProduct(String sku, String type, String title, String description, String price) throws JSONException {
 		details.put(sku, new JSONObject().put("productId", sku).put("type", type).put("title", title)
@@ -46,30 +33,23 @@ public class StoreBillingService extends Service {
 
 	/** The Base64 public half of the key that signs the purchases. */
 	public static String publicKey() {
-		return Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
+		return key.publicKey();
 	}
 
 	/** The buyer pays on the purchase screen: the purchase is owned, and this is the screen's result. */
-	public static Intent pay(String sku, String orderId, String developerPayload) throws Exception {
+	public static Intent pay(String sku, String orderId, String developerPayload) throws JSONException {
 		String token = "token." + owned.size() + "." + sku;
 		String json = new JSONObject().put("orderId", orderId).put("packageName", "").put("productId", sku)
 				.put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
 				.put("developerPayload", developerPayload).put("purchaseToken", token).toString();
 		owned.put(token, json);
-		return new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", sign(json));
+		return new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", key.sign(json));
 	}
 
 	public static void reset() {
 		details.clear();
 		types.clear();
 		owned.clear();
-	}
-
-	private static String sign(String data) throws Exception {
-		Signature signature = Signature.getInstance("SHA1withRSA");
-		signature.initSign(keys.getPrivate());
-		signature.update(data.getBytes(StandardCharsets.UTF_8));
-		return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
 	}
 
 	private static Bundle answer(int responseCode) {
@@ -121,9 +101,9 @@ public class StoreBillingService extends Service {
 				try {
 					if (type.equals(types.get(new JSONObject(json).getString("productId")))) {
 						data.add(json);
-						signatures.add(sign(json));
+						signatures.add(key.sign(json));
 					}
-				} catch (Exception e) {
+				} catch (JSONException e) {
 					throw new IllegalStateException(e);
 				}
 			}

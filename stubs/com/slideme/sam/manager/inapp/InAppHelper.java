@@ -8,15 +8,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Base64;
 
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.SigningKey;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class InAppHelper {
@@ -43,35 +41,22 @@ public class InAppHelper {
 	static final String BUNDLE_SIGNATURE = "com.slideme.sam.manager.inapp.BUNDLE_SIGNATURE";
 
 	private static final List<Purchase> owned = new ArrayList<>();
-	private static final KeyPair keys;
-
-	static {
-		try {
-			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-			generator.initialize(2048);
-			keys = generator.generateKeyPair();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
+	private static final SigningKey key = new SigningKey();
 
 	/** The Base64 public half of the key that signs the purchases. */
 	public static String publicKey() {
-		return Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
+		return key.publicKey();
 	}
 
 	/** The buyer pays on the purchase screen: the purchase is owned, and this is the screen's result. */
-	public static Intent pay(String iapId, String developerPayload) throws Exception {
+	public static Intent pay(String iapId, String developerPayload) throws JSONException {
 		String json = new JSONObject().put("iapId", iapId).put("transactionId", "tx" + System.nanoTime())
 				.put("developerPayload", developerPayload).toString();
 		owned.add(new Purchase(json));
-		Signature signature = Signature.getInstance("SHA1withRSA");
-		signature.initSign(keys.getPrivate());
-		signature.update(json.getBytes(StandardCharsets.UTF_8));
 		Bundle response = new Bundle();
 		response.putInt(BUNDLE_STATUS, 1);
 		response.putString(BUNDLE_PURCHASE_DATA, json);
-		response.putString(BUNDLE_SIGNATURE, Base64.encodeToString(signature.sign(), Base64.NO_WRAP));
+		response.putString(BUNDLE_SIGNATURE, key.sign(json));
 		return new Intent().putExtra(EXTRA_RESPONSE, response);
 	}
 
