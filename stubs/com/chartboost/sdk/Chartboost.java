@@ -24,10 +24,8 @@ public class Chartboost {
 	public static final String DEFAULT_LOCATION = "Default";
 
 	public static class CBPreferences {
-		private boolean impressionsUseActivities;
-
+		/** The stand-in's impressions are dialogs either way. */
 		public void setImpressionsUseActivities(boolean impressionsUseActivities) {
-			this.impressionsUseActivities = impressionsUseActivities;
 		}
 	}
 

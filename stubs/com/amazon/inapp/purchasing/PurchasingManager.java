@@ -43,7 +43,7 @@ public class PurchasingManager {
 	}
 
 	public static String initiateGetUserIdRequest() {
-		handler.post(() -> observer.onGetUserIdResponse(new GetUserIdResponse("sandbox-user")));
+		handler.post(() -> observer.onGetUserIdResponse(new GetUserIdResponse()));
 		return "getUserId";
 	}
 
