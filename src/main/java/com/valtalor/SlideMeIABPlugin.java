@@ -181,7 +181,10 @@ public class SlideMeIABPlugin extends UnityPlayerActivity implements InAppHelper
 		{
 			Log.d(TAG, "Purchase Consumed");
 			if(_sku != "")
+			{
+				_purchases.purchases.remove(_purchases.getPurchase(_sku));
 				purchaseProduct(_sku,_developerPayload,true);
+			}
 		} else 
 		{
 			Log.d(TAG, "Consume Failed");

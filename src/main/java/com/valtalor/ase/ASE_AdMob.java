@@ -18,6 +18,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.CountDownLatch;
 
 public class ASE_AdMob extends ASE_PluginBase 
 {
@@ -183,6 +184,7 @@ public class ASE_AdMob extends ASE_PluginBase
 					{
 						pLayout.removeAllViews();//バナーを消す
 						pLayout.setVisibility(View.GONE);
+						if (pAdView != null) pAdView.destroy();
 						pAdView = null;
 					}
 				});
@@ -272,14 +274,21 @@ public class ASE_AdMob extends ASE_PluginBase
 		if (pInterstitial != null)
 		{
 			bIsInterstitialReady = false;
+			final CountDownLatch checked = new CountDownLatch(1);
 			GetActivity().runOnUiThread(new Runnable()//This code needs to run on the main thread 
 				{
 					@Override
 					public void run()
 					{
 							bIsInterstitialReady = pInterstitial.isLoaded();
+							checked.countDown();
 					}
 				});
+			try {
+				checked.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			ready = bIsInterstitialReady;
 		}
 		return ready;

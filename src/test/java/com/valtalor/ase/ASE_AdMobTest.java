@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.util.concurrent.FutureTask;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +51,17 @@ public class ASE_AdMobTest {
 	}
 
 	@Test
-	public void anInterstitialLoadsAndShows() {
+	public void anInterstitialLoadsAndShows() throws Exception {
 		admob.requestInterstital("interstitial-unit");
 		ShadowLooper.idleMainLooper();
 		assertEquals("[ASEManager.AdMobEvent: 2|]", UnityPlayer.messages.toString());
 		assertTrue(admob.isInterstitalReady());
+		FutureTask<Boolean> readyOnUnitysThread = new FutureTask<>(admob::isInterstitalReady);
+		new Thread(readyOnUnitysThread).start();
+		while (!readyOnUnitysThread.isDone()) {
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(readyOnUnitysThread.get());
 		admob.showInterstital();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}

@@ -43,6 +43,11 @@ public class AdView extends View {
 		});
 	}
 
+	/** Drops a load that has not answered yet. */
+	public void destroy() {
+		handler.removeCallbacksAndMessages(null);
+	}
+
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		float density = getResources().getDisplayMetrics().density;

@@ -75,7 +75,7 @@ public class InAppHelper {
 	}
 
 	public void loadPurchases(String type) {
-		PurchasesListResult result = new PurchasesListResult(1, owned); // kept up to date as purchases are consumed
+		PurchasesListResult result = new PurchasesListResult(1, new ArrayList<>(owned)); // the list as it is now
 		handler.post(() -> callback.onPurchasesLoaded(result));
 	}
 

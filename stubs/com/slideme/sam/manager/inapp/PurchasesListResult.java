@@ -7,7 +7,7 @@ public class PurchasesListResult {
 
 	/** 1 is OK. */
 	public final int status;
-	private final List<Purchase> purchases;
+	public final List<Purchase> purchases;
 
 	PurchasesListResult(int status, List<Purchase> purchases) {
 		this.status = status;
