@@ -53,7 +53,7 @@ public class ItemGranter extends PurchaseServiceClient {
 	}
 
 	@Override
-	public String getUserId_2() {
+	public String getUserId() {
 		return GAME_USER_ID;
 	}
 

@@ -64,7 +64,7 @@ public abstract class PurchaseServiceClient {
 	public abstract String grantItem(Context context, String itemDataJson);
 
 	/** The user id reported to the purchase service. */
-	public abstract String getUserId_2();
+	public abstract String getUserId();
 
 	public void ChangeItemName(String itemName) {
 		_itemName = itemName;
@@ -85,7 +85,7 @@ public abstract class PurchaseServiceClient {
 		data.putString("PartnerName", GameSettings.PARTNER_NAME);
 		data.putString("SiteName", GameSettings.SITE_NAME);
 		data.putString("GameName", GameSettings.GAME_NAME);
-		data.putString("UserId", getUserId_2());
+		data.putString("UserId", getUserId());
 		data.putString("ItemName", _itemName);
 		data.putInt("Nonce", _verifier.getNonce());
 		try {
