@@ -62,7 +62,7 @@ public class KurioIABPlugin extends UnityPlayerActivity
 							{
 								for (int i=0;i<inv.getProducts().size();i++)
 								{
-									Product mProductAvailable = (Product)inv.getProducts().get(i);
+									Product mProductAvailable = inv.getProducts().get(i);
 									Log.i(TAG,mProductAvailable.getSku()+" - "+mProductAvailable.getName()+ " - "+mProductAvailable.getPriceFormatted());
 								}
 							}		

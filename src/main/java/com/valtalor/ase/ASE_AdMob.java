@@ -96,7 +96,6 @@ public class ASE_AdMob extends ASE_PluginBase
     //Creating bannerview.
 	public void createBanner(String bannerId, int bannerType, boolean bannerOnBottom)
 	{
-		final String finalAdUnitId = (bannerId);
 		GetActivity().runOnUiThread(new Runnable()//This code needs to run on the main thread 
 		{
 			@Override
@@ -108,7 +107,7 @@ public class ASE_AdMob extends ASE_PluginBase
 					destroyBanner();
 				}
 				pAdView = new AdView(GetActivity());
-				pAdView.setAdUnitId(finalAdUnitId);
+				pAdView.setAdUnitId(bannerId);
 				switch (bannerType)
 				{
 				case 0:
@@ -221,7 +220,6 @@ public class ASE_AdMob extends ASE_PluginBase
 	// Request interstitial.
 	public void requestInterstital(String interstitialUnitId)
 	{
-		final String finalAdUnitId = interstitialUnitId;
 		GetActivity().runOnUiThread(new Runnable()//This code needs to run on the main thread 
 			{
 				@Override
@@ -231,7 +229,7 @@ public class ASE_AdMob extends ASE_PluginBase
 					{
 						// Create the interstitial.
 						pInterstitial = new InterstitialAd(GetActivity());
-						pInterstitial.setAdUnitId(finalAdUnitId);
+						pInterstitial.setAdUnitId(interstitialUnitId);
 						pInterstitial.setAdListener(new AdListener() {
 							@Override
 							public void onAdLoaded() 
@@ -319,13 +317,13 @@ public class ASE_AdMob extends ASE_PluginBase
 		String aid = Settings.Secure.getString(GetActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 		String hash;
 		try{
-			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(aid.getBytes(), 0, aid.length());
 			hash =	String.format( "%032X", new BigInteger( 1, digest.digest() ) );
 		} catch(NoSuchAlgorithmException e) {
 			hash = aid.substring(0, 32);
 		}
-		return String.valueOf(hash);
+		return hash;
 	}
 	
 	private PopupWindow pPopupWindow ;
