@@ -1,6 +1,7 @@
 package com.valtalor;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -117,7 +118,7 @@ public class AmazonIAPPlugin extends AmazonIAPPluginBase {
 		
 		// setup data to save the offset to
 		final Activity a = UnityPlayer.currentActivity;
-		final SharedPreferences sharedPrefs = a.getSharedPreferences(a.getPackageName(), 0);
+		final SharedPreferences sharedPrefs = a.getSharedPreferences(a.getPackageName(), Context.MODE_PRIVATE);
 		final SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
 		
 		final Offset offset = purchaseUpdatesResponse.getOffset();
@@ -163,7 +164,7 @@ public class AmazonIAPPlugin extends AmazonIAPPluginBase {
 		
 		// get the saved purchase update offset
 		final Activity a = UnityPlayer.currentActivity;
-		final SharedPreferences prefs = a.getSharedPreferences(a.getPackageName(), 0);
+		final SharedPreferences prefs = a.getSharedPreferences(a.getPackageName(), Context.MODE_PRIVATE);
 		String offsetString = prefs.getString(_offsetPrefsKey, null);
 		
 		if (offsetString != null) {
@@ -185,7 +186,7 @@ public class AmazonIAPPlugin extends AmazonIAPPluginBase {
 		_hasAskedRestoreTransactions = true;
 		
 		final Activity a = UnityPlayer.currentActivity;
-		final SharedPreferences prefs = a.getSharedPreferences(a.getPackageName(), 0);
+		final SharedPreferences prefs = a.getSharedPreferences(a.getPackageName(), Context.MODE_PRIVATE);
 		final String offsetString = prefs.getString(_offsetPrefsKey, null);
 		
 		PurchasingManager.initiatePurchaseUpdatesRequest(

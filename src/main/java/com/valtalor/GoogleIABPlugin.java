@@ -393,7 +393,7 @@ public class GoogleIABPlugin extends GoogleIABPluginBase implements IabHelper.Qu
 
 		} else {
 			
-			if (result.getResponse() == 7 && _isConsumable) { // item already owned
+			if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED && _isConsumable) {
 				consumeProduct(info.getSku());
 			}
 
